@@ -59,7 +59,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 					service.cache.setStatus(uri, CacheStatus.ERROR);
 					String message = intent.getStringExtra("com.norvatro.adjel.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
-						service.broadcastFileError(message);
+						service.broadcastErrorMessage(uri, message);
 					else
 						service.broadcastError();
 				}

@@ -406,8 +406,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /**
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (status == CacheStatus.QUEUED) {
 
             } else if (status == CacheStatus.DOWNLOADING) {
-                Intent i = new Intent("com.norvatro.adjel.FileDownloader.action.CANCEL");
+                Intent i = new Intent("com.norvatro.adjel.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 i.putExtra("com.norvatro.adjel.extra.FROM_URI", fromUri);
                 startService(i);
             }
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         cache.setStatus(fromUri, CacheStatus.QUEUED);
         // The result is ignored; a directory that already exists is fine.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         String path = cache.generatePath(fromUri);
         cache.setFilePath(fromUri, path);
         Intent i = new Intent(this, FileDownloader.class);
