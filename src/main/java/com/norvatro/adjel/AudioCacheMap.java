@@ -60,11 +60,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return item;
     }
 
-    private void notifyObserver(String fromUri, CacheStatus status) {
-        if (observer != null)
-            observer.onStatusChange(fromUri, status);
-    }
-
     @Override
     public CacheItem getItem(String fromUri) {
         CacheItem item = items.get(fromUri);
@@ -83,8 +78,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      */
     @Override
     public boolean hasItem(String fromUri) {
-        CacheItem item = items.get(fromUri);
-        return item != null && item.flag;
+        return getItem(fromUri).flag;
     }
 
     @Override
@@ -136,7 +130,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public void setStatus(String fromUri, CacheStatus status) {
         item(fromUri).status = status;
-        notifyObserver(fromUri, status);
+        if (observer != null)
+            observer.onStatusChange(fromUri, status);
     }
 
     @Override
