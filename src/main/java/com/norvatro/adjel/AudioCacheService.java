@@ -568,9 +568,8 @@ public class AudioCacheService extends Service implements CacheStore {
      * @return true if operation could be done, otherwise false
      */
     public final boolean deleteItem(String fromUri) {
-        // Returns false when offline or when the URI has no item, even though the deletion itself
-        // is local.
-        if (cache == null || fromUri == null || fromUri.length() == 0 || !ConnectivityChecker.isConnected() || !cache.hasItem(fromUri))
+        // Returns false when the URI has no item. The deletion is local, so no network is needed.
+        if (cache == null || fromUri == null || fromUri.length() == 0 || !cache.hasItem(fromUri))
             return false;
 
         String path = cache.getFilePath(fromUri);
