@@ -1,6 +1,8 @@
 package com.norvatro.adjel;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -70,9 +72,9 @@ public class AudioCacheService extends Service implements CacheStore {
     boolean saving;
     boolean loading;
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private final Handler handler = new Handler();
 
     /**
@@ -242,7 +244,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.FileDownloader.broadcast.CANCELLED");
             i.addAction("com.norvatro.adjel.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerReceiver(downloaderReceiver, i);
         }
@@ -252,7 +254,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.AudioCacheSaver.broadcast.CANCELLED");
             i.addAction("com.norvatro.adjel.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerReceiver(saverReceiver, i);
                 // Results of a save started before this receiver existed can't be matched, so the
@@ -267,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.AudioCacheLoader.broadcast.CANCELLED");
             i.addAction("com.norvatro.adjel.AudioCacheLoader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerReceiver(loaderReceiver, i);
                 loading = false;
@@ -586,5 +588,188 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         return true;
+    }
+
+    /**
+     * This receiver handles the broadcast intents coming from {@link FileDownloader} class.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        /**
+         * Reads the service's cache directly; it is unregistered in onDestroy before the cache
+         * becomes null.
+         */
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.norvatro.adjel.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.norvatro.adjel.extra.FROM_URI");
+                // Events for URIs with no cache item are ignored, such as items missing from a
+                // cache switched in mid-download.
+                if (uri != null && uri.length() > 0 && service.cache.containsItem(uri)) {
+                    String path = intent.getStringExtra("com.norvatro.adjel.extra.TO_PATH");
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri, path);
+                }
+            }
+            if ("com.norvatro.adjel.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.norvatro.adjel.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.containsItem(uri)) {
+                    String path = intent.getStringExtra("com.norvatro.adjel.extra.TO_PATH");
+                    // The item is flagged as holding a downloaded file before its status moves to
+                    // DOWNLOADED.
+                    service.cache.setFlag(uri, true);
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.norvatro.adjel.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(uri, path, autoPlay);
+                }
+            }
+            else if ("com.norvatro.adjel.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.norvatro.adjel.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.containsItem(uri)) {
+                    // A cancellation only updates the status; no broadcast is sent to clients.
+                    service.cache.setStatus(uri, CacheStatus.CANCELLED);
+                }
+            }
+            else if ("com.norvatro.adjel.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.norvatro.adjel.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.containsItem(uri)) {
+                    service.cache.setStatus(uri, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.norvatro.adjel.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0)
+                        service.broadcastErrorMessage(uri, message);
+                    else
+                        service.broadcastError();
+                }
+            }
+        }
+    }
+
+    /**
+     * This receiver handles the broadcast intents coming from {@link AudioCacheSaver} class.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        /**
+         * Reads and writes the service's package-private save state directly.
+         */
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.norvatro.adjel.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+
+                // Only the save in flight is matched. The pending load is started on saved, cancelled
+                // and error alike, so a switch still reaches its target file even when saving the old
+                // one fails.
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFilename = "";
+
+                    // startLoading clears pendingFilename itself when it matches; this clears it even
+                    // when that load was skipped as already running.
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        service.pendingFilename = "";
+                    }
+                }
+            }
+            else if ("com.norvatro.adjel.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFilename = "";
+
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        service.pendingFilename = "";
+                    }
+                }
+            }
+            else if ("com.norvatro.adjel.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFilename = "";
+
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        service.pendingFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This receiver handles the broadcast intents coming from {@link AudioCacheLoader} class.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        /**
+         * Reads and writes the service's package-private load state directly.
+         */
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.norvatro.adjel.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+                // Only a result for the load in flight is used; stale results from an earlier load
+                // are dropped.
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.loadedFilename = filename;
+                    // The loaded map replaces the whole cache, and the pending switch is cleared
+                    // so a save result can't load this file again.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.norvatro.adjel.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFilename)) {
+                        service.pendingFilename = "";
+                    }
+                    service.cache.setListener(new LoaderCacheObserver(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            }
+            else if ("com.norvatro.adjel.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            }
+            else if ("com.norvatro.adjel.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.norvatro.adjel.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            }
+        }
     }
 }

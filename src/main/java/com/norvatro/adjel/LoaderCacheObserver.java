@@ -5,7 +5,7 @@ package com.norvatro.adjel;
  */
 public class LoaderCacheObserver extends ServiceCacheObserver {
 
-    public LoaderCacheObserver(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheObserver(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
