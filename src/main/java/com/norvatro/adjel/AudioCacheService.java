@@ -107,12 +107,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * category or it won't match. The error broadcasts key the file as FILE, while SAVED, LOADED
      * and CANCELLED use FILENAME.
      */
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent i = new Intent();
         i.setAction("com.norvatro.adjel.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.norvatro.adjel.extra.ERROR_MESSAGE", message);
-        i.putExtra("com.norvatro.adjel.extra.FILE", filename);
+        i.putExtra("com.norvatro.adjel.extra.FILE", fromUri);
         sendBroadcast(i);
     }
     /**
@@ -137,12 +137,12 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * The status travels as its enum name; receivers turn it back with CacheStatus.valueOf.
      */
-    final void broadcastStatusChange(String filename, CacheStatus status) {
+    final void broadcastStatusChange(String fromUri, CacheStatus status) {
         Intent i = new Intent();
         i.setAction("com.norvatro.adjel.AudioCache.broadcast.STATUS_CHANGE");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.norvatro.adjel.extra.STATUS", status.name());
-        i.putExtra("com.norvatro.adjel.extra.FILE", filename);
+        i.putExtra("com.norvatro.adjel.extra.FILE", fromUri);
         sendBroadcast(i);
     }
 
@@ -468,18 +468,18 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Switch to the cache stored in the given file. A loaded cache is saved first and the given
      * file is loaded after that.
-     * @param fromUri name of the cache file to switch to
+     * @param filename name of the cache file to switch to
      */
-    public final void switchCache(String fromUri) {
+    public final void switchCache(String filename) {
         // Example: with "a.dat" loaded, switching to "b.dat" marks b pending and saves a. The
         // saver receiver then loads b whether that save succeeds, is cancelled or fails. Switching
         // to the loaded file only clears any pending switch.
-        if (fromUri != null && fromUri.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             if (loadedFilename == null || loadedFilename.length() == 0)
-                startLoading(fromUri);
+                startLoading(filename);
             else {
-                if (!fromUri.equals(loadedFilename)) {
-                    pendingFilename = fromUri;
+                if (!filename.equals(loadedFilename)) {
+                    pendingFilename = filename;
                     saveCache(loadedFilename);
                 }
                 else {
