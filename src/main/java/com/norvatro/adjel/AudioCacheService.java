@@ -245,8 +245,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null)
-                registerReceiver(downloaderReceiver, i);
+            registerReceiver(downloaderReceiver, i);
         }
 
         if (saverReceiver == null) {
@@ -255,13 +254,11 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerReceiver(saverReceiver, i);
-                // Results of a save started before this receiver existed can't be matched, so the
-                // in-flight state starts clean.
-                saving = false;
-                savingFilename = "";
-            }
+            registerReceiver(saverReceiver, i);
+            // Results of a save started before this receiver existed can't be matched, so the
+            // in-flight state starts clean.
+            saving = false;
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -270,11 +267,9 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.norvatro.adjel.AudioCacheLoader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, i);
-                loading = false;
-                loadingFilename = "";
-            }
+            registerReceiver(loaderReceiver, i);
+            loading = false;
+            loadingFilename = "";
         }
     }
 
@@ -744,7 +739,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.loadedFilename = filename;
                     // The loaded map replaces the whole cache, and the pending switch is cleared
                     // so a save result can't load this file again.
-                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.norvatro.adjel.extra.AUDIO_CACHE");
+                    service.cache = intent.getParcelableExtra("com.norvatro.adjel.extra.AUDIO_CACHE");
                     if (filename.equals(service.pendingFilename)) {
                         service.pendingFilename = "";
                     }
